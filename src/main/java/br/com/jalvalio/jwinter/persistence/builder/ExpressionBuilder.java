@@ -66,6 +66,7 @@ public class ExpressionBuilder {
 			if (TextUtil.isEmpty(expression.getOperation())) {
 				if (TextUtil.isEmpty(expression.getValue())) {
 					expressionsToRemove.add(expression);
+					continue;
 				} else {
 					if (TextUtil.isEmpty(expression.getAlias())) {
 						expression.setAlias(StringUtils.replaceAll(expression.getFieldName(), "\\.", "_"));
@@ -670,7 +671,7 @@ public class ExpressionBuilder {
 	protected String buildOrderBy(List<SearchExpression> expressions, String sortFieldName, Boolean sortDescending, String sortExpression, Boolean disableNaturalSort) {
 		String orderBy = "";
 		if (Objects.nonNull(sortExpression)) {
-			orderBy = new StringBuilder(String.valueOf(orderBy)).append(sortExpression.replace("@", sortDescending ? "DESC" : "ASC")).toString();
+			orderBy = new StringBuilder(String.valueOf(orderBy)).append(sortExpression.replace("@", sortDescending ? "DESC" : "ASC")).append(", ").toString();
 		} else if (Objects.nonNull(sortFieldName)) {
 			orderBy = new StringBuilder(String.valueOf(orderBy))
 				.append(this.getFieldOrderBy(sortFieldName, disableNaturalSort))
