@@ -1,6 +1,7 @@
 package br.com.jalvalio.jwinter.persistence.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.jalvalio.jwinter.persistence.Person;
 import br.com.jalvalio.jwinter.persistence.Person.Status;
@@ -155,7 +156,7 @@ public class ExpressionBuilderTest {
 		natural.setSortDescending(false);
 		natural.setDisableNaturalSort(true);
 		List<String> plain = names(natural, false);
-		assertEquals(true, plain.indexOf("Ana 10") < plain.indexOf("Ana 9"));
+		assertTrue(plain.indexOf("Ana 10") < plain.indexOf("Ana 9"));
 		SearchCriteria byExpression = criteria();
 		byExpression.setSortExpression("p.age @");
 		byExpression.setSortDescending(true);
