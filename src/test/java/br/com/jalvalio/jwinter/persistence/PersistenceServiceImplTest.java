@@ -22,19 +22,30 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PersistenceServiceImplTest {
 
-	private EntityManagerFactory factory;
+	private static EntityManagerFactory factory;
 	private EntityManager entityManager;
 	private PersistenceService service;
 
+	@BeforeClass
+	public static void createFactory() {
+		factory = Persistence.createEntityManagerFactory("jwinter");
+	}
+
+	@AfterClass
+	public static void closeFactory() {
+		factory.close();
+	}
+
 	@Before
 	public void createService() {
-		this.factory = Persistence.createEntityManagerFactory("jwinter");
-		this.entityManager = this.factory.createEntityManager();
+		this.entityManager = factory.createEntityManager();
 		this.service = new PersistenceServiceImpl(this.entityManager);
 		this.entityManager.getTransaction().begin();
 		this.entityManager.createQuery("delete from Person").executeUpdate();
@@ -44,7 +55,6 @@ public class PersistenceServiceImplTest {
 	@After
 	public void close() {
 		this.entityManager.close();
-		this.factory.close();
 	}
 
 	private Person save(String name, Integer age) throws Exception {
