@@ -796,12 +796,13 @@ public class ExpressionBuilder {
 			String paramItem = new StringBuilder(String.valueOf(paramFinal)).append("_").append(itemCount).toString();
 			if (!adicionados.contains(item)) {
 				adicionados.add(item);
+				int position = occurrences.size();
 
 				String itemEscaped = DOT_PATTERN.matcher(item).replaceAll("\\\\.");
 
 				resultJpql = replaceAllMatches(resultJpql.replaceAll(itemEscaped, new StringBuilder(String.valueOf(paramItem)).append(".").toString()), paramItem, occurrences, adicionados);
 
-				occurrences.add(
+				occurrences.add(position,
 					new StringBuilder("left join ")
 						.append(item.substring(0, item.length() - 1))
 						.append(" ")

@@ -20,6 +20,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import org.eclipse.persistence.jpa.JpaQuery;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,6 +133,8 @@ public class ExpressionBuilderTest {
 		assertEquals(Arrays.asList("John"), found(expression("name", "joan"), expression("manager.manager.name", "ana 9")));
 		List<String> left = names(criteria(expression("name", "joan"), expression("manager.manager.name", "ana 9")), true);
 		assertEquals(Arrays.asList("Joan", "John"), left.stream().sorted().collect(Collectors.toList()));
+		String jpql = new ExpressionBuilder().build(entityManager, criteria(expression("manager.manager.name", "ana")), true).unwrap(JpaQuery.class).getDatabaseQuery().getJPQLString();
+		assertTrue(jpql, jpql.indexOf("p.manager itl_1 ") < jpql.indexOf("itl_1.manager itl_1_1"));
 	}
 
 	@Test
