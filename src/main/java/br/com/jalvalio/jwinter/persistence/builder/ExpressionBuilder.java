@@ -40,7 +40,7 @@ public class ExpressionBuilder {
 
 	private static final Pattern DIGIT_OR_DOT_PATTERN = Pattern.compile("[^(\\d|.)]");
 
-	private static final Pattern NON_DIGIT_PATTERN = Pattern.compile("[^\\d]");
+	private static final Pattern NON_DIGIT_PATTERN = Pattern.compile("(?!^-)\\D");
 
 	private static final Pattern DOT_LITERAL_PATTERN = Pattern.compile(".", Pattern.LITERAL);
 
@@ -265,7 +265,9 @@ public class ExpressionBuilder {
 	protected void adjustBooleanExpression(SearchExpression expression, List<SearchExpression> expressionsToRemove) {
 		Boolean booleanValue = this.getBooleanValue(expression.getValue());
 		if (booleanValue != null) {
-			expression.setOperation(this.getEqOperation(expression));
+			if (TextUtil.isEmpty(expression.getOperation())) {
+				expression.setOperation(this.getEqOperation(expression));
+			}
 			expression.setValue(booleanValue);
 		} else {
 			expressionsToRemove.add(expression);
@@ -275,7 +277,7 @@ public class ExpressionBuilder {
 	protected void adjustDateExpression(SearchExpression expression, List<SearchExpression> expressionsToRemove) {
 		this.adjustComparator(expression);
 		if (Objects.nonNull(expression.getValue())) {
-			Logger dtuLogger = Logger.getLogger(ExpressionBuilder.class.getName());
+			Logger dtuLogger = Logger.getLogger(DateTimeUtil.class.getName());
 			Level oldLevel = dtuLogger.getLevel();
 			dtuLogger.setLevel(Level.OFF);
 			Date value = null;
@@ -456,7 +458,7 @@ public class ExpressionBuilder {
 		if (expression.getValue() instanceof List) {
 			result = getValidList(
 				(List) ((List) expression.getValue()).stream()
-					.map(this::getNumberValue)
+					.map(this::getOnlyNumberValue)
 					.filter(it -> StringUtils.isNotEmpty((String)it))
 					.map(this::convertToLong)
 					.collect(Collectors.toList())
@@ -751,7 +753,7 @@ public class ExpressionBuilder {
 	}
 
 	protected Class<?> getClassFromField(String fieldName, Class clazz) throws NoSuchFieldException {
-		String[] fields = DOT_LITERAL_PATTERN.matcher(fieldName).replaceAll(Matcher.quoteReplacement("_")).split("_");
+		String[] fields = DOT_LITERAL_PATTERN.split(fieldName);
 		Field field = null;
 		try {
 			field = clazz.getDeclaredField(fields[0]);
