@@ -205,7 +205,7 @@ public class ExpressionBuilder {
 					expression.getExpressions().addAll(
 						IntStream.range(0, likeList.size())
 							.mapToObj(i -> {
-								String alias = new StringBuilder(String.valueOf(expression.getAlias())).append("_").append(Integer.toString(i + 1)).toString();
+								String alias = new StringBuilder(String.valueOf(expression.getAlias())).append("_").append(i + 1).toString();
 								return new SearchExpression()
 									.alias(alias)
 									.fieldName(expression.getFieldName())
@@ -284,8 +284,7 @@ public class ExpressionBuilder {
 			if (expression.getValue() instanceof Date) {
 				value = (Date) expression.getValue();
 			} else {
-				int index = 0;
-				for (; Objects.isNull(value) && index < DATE_PATTERNS.size(); index++) {
+				for (int index = 0; Objects.isNull(value) && index < DATE_PATTERNS.size(); index++) {
 					value = DateTimeUtil.parse(expression.getValue().toString(), DATE_PATTERNS.get(index));
 				}
 			}
@@ -356,7 +355,7 @@ public class ExpressionBuilder {
 				result = value.toString();
 				if (StringUtils.countMatches(result, ".") > 1) {
 					List<String> list = Arrays.asList(result.split("\\."));
-					result = new StringBuilder(String.valueOf((String) list.subList(0, list.size() - 1).stream().collect(Collectors.joining())))
+					result = new StringBuilder(list.subList(0, list.size() - 1).stream().collect(Collectors.joining()))
 						.append(".")
 						.append(list.get(list.size() - 1))
 						.toString()
@@ -495,7 +494,7 @@ public class ExpressionBuilder {
 
 	protected String getOperation(SearchExpression expression) {
 		String comparator = new StringBuilder(" ")
-			.append((String) Optional.ofNullable(expression.getComparator()).orElse("="))
+			.append(Optional.ofNullable(expression.getComparator()).orElse("="))
 			.append(" :")
 			.toString()
 		;
@@ -781,7 +780,7 @@ public class ExpressionBuilder {
 
 	// Replaces each nested path "param.field." with a join alias and collects the matching left joins
 	private String replaceAllMatches(String jpql, String param, List<String> occurrences, List<String> adicionados) {
-		Integer count = 1;
+		int count = 1;
 		String paramFinal = param;
 		while (jpql.contains(new StringBuilder(" ").append(paramFinal).append(" ").toString())) {
 			paramFinal = new StringBuilder(String.valueOf(param)).append("_").append(count).toString();
@@ -789,7 +788,7 @@ public class ExpressionBuilder {
 		}
 		String resultJpql = jpql;
 
-		Integer itemCount = 1;
+		int itemCount = 1;
 
 		Pattern pattern = "itl".equals(paramFinal) ? SUB_QUERIES_PATTERN : Pattern.compile(new StringBuilder(String.valueOf(param)).append("\\.\\w+\\.").toString());
 		Matcher matcher = pattern.matcher(jpql);
