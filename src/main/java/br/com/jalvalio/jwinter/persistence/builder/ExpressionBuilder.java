@@ -165,7 +165,7 @@ public class ExpressionBuilder {
 				}
 			}
 		} else {
-			expression.setValue(new StringBuilder(String.valueOf(initial)).append("%").toString());
+			expression.setValue(new StringBuilder(initial).append("%").toString());
 		}
 	}
 
@@ -546,10 +546,8 @@ public class ExpressionBuilder {
 					}
 				}
 			}
-			return query;
-		} else {
-			return query;
 		}
+		return query;
 	}
 
 	protected void setDefaultParameter(Query query, Class<?> fieldClass, SearchExpression expression) {
@@ -602,12 +600,12 @@ public class ExpressionBuilder {
 			for (SearchExpression expression : expressions) {
 				if (TextUtil.isEmpty(expression.getConditionalGroup())) {
 					if (count > 0) {
-						where = new StringBuilder(String.valueOf(where)).append(" and ").toString();
+						where = new StringBuilder(where).append(" and ").toString();
 					}
 					if (Objects.nonNull(expression.getMappedBy())) {
-						where = new StringBuilder(String.valueOf(where)).append(this.buildSubJPQLInstruction(expression, new StringBuilder("s").append(subQueryPrefixIndex++).toString())).toString();
+						where = new StringBuilder(where).append(this.buildSubJPQLInstruction(expression, new StringBuilder("s").append(subQueryPrefixIndex++).toString())).toString();
 					} else {
-						where = new StringBuilder(String.valueOf(where)).append(this.buildOperation(expression, prefix)).toString();
+						where = new StringBuilder(where).append(this.buildOperation(expression, prefix)).toString();
 					}
 					++count;
 				} else if (!conditionalsGroups.contains(expression.getConditionalGroup())) {
@@ -617,17 +615,15 @@ public class ExpressionBuilder {
 			String whereConditionalGroup = this.buildWhereFromConditionalGroup(expressions, conditionalsGroups, prefix);
 			if (!TextUtil.isEmpty(whereConditionalGroup)) {
 				if (count > 0) {
-					where = new StringBuilder(String.valueOf(where)).append(" and ").toString();
+					where = new StringBuilder(where).append(" and ").toString();
 				}
-				where = new StringBuilder(String.valueOf(where)).append(whereConditionalGroup).toString();
+				where = new StringBuilder(where).append(whereConditionalGroup).toString();
 			}
 			if (showWhereClause) {
 				where = new StringBuilder(" where ").append(where).toString();
 			}
-			return where;
-		} else {
-			return where;
 		}
+		return where;
 	}
 
 	protected String buildSubJPQLInstruction(SearchExpression expression, String prefix) {
@@ -672,9 +668,9 @@ public class ExpressionBuilder {
 	protected String buildOrderBy(List<SearchExpression> expressions, String sortFieldName, Boolean sortDescending, String sortExpression, Boolean disableNaturalSort) {
 		String orderBy = "";
 		if (Objects.nonNull(sortExpression)) {
-			orderBy = new StringBuilder(String.valueOf(orderBy)).append(sortExpression.replace("@", sortDescending ? "DESC" : "ASC")).append(", ").toString();
+			orderBy = new StringBuilder(orderBy).append(sortExpression.replace("@", sortDescending ? "DESC" : "ASC")).append(", ").toString();
 		} else if (Objects.nonNull(sortFieldName)) {
-			orderBy = new StringBuilder(String.valueOf(orderBy))
+			orderBy = new StringBuilder(orderBy)
 				.append(this.getFieldOrderBy(sortFieldName, disableNaturalSort))
 				.append(sortDescending ? "DESC" : "ASC")
 				.append(", ")
@@ -684,7 +680,7 @@ public class ExpressionBuilder {
 		if (Objects.nonNull(expressions)) {
 			for (SearchExpression expression : expressions) {
 				if (expression.isOrdered() && Objects.isNull(expression.getMappedBy())) {
-					orderBy = new StringBuilder(String.valueOf(orderBy))
+					orderBy = new StringBuilder(orderBy)
 						.append(this.getFieldOrderBy(expression.getFieldName(), disableNaturalSort))
 						.append(", ")
 						.toString();
@@ -714,25 +710,25 @@ public class ExpressionBuilder {
 	protected String buildWhereFromConditionalGroup(List<SearchExpression> expressions, List<String> conditionalsGroups, String prefix) {
 		String where = "";
 		if (!conditionalsGroups.isEmpty()) {
-			where = new StringBuilder(String.valueOf(where)).append(" (").toString();
+			where = new StringBuilder(where).append(" (").toString();
 			for (int index = 0; index < conditionalsGroups.size(); ++index) {
 				String conditionalGroup = conditionalsGroups.get(index);
 				if (index > 0) {
-					where = new StringBuilder(String.valueOf(where)).append(" and ").toString();
+					where = new StringBuilder(where).append(" and ").toString();
 				}
-				where = new StringBuilder(String.valueOf(where)).append(" ( ").toString();
+				where = new StringBuilder(where).append(" ( ").toString();
 				int count = 0;
 				for (SearchExpression expression : expressions) {
 					if (!TextUtil.isEmpty(expression.getConditionalGroup()) && expression.getConditionalGroup().equals(conditionalGroup)) {
 						if (count > 0) {
-							where = new StringBuilder(String.valueOf(where)).append(" or ").toString();
+							where = new StringBuilder(where).append(" or ").toString();
 						}
 						if (Objects.nonNull(expression.getMappedBy())) {
-							where = new StringBuilder(String.valueOf(where)).append(this.buildSubJPQLInstruction(expression, new StringBuilder("s").append(subQueryPrefixIndex++).toString())).toString();
+							where = new StringBuilder(where).append(this.buildSubJPQLInstruction(expression, new StringBuilder("s").append(subQueryPrefixIndex++).toString())).toString();
 						} else {
-							where = new StringBuilder(String.valueOf(where)).append(this.buildOperation(expression, prefix)).toString();
+							where = new StringBuilder(where).append(this.buildOperation(expression, prefix)).toString();
 							if (Objects.nonNull(expression.getExpressions()) && !expression.getExpressions().isEmpty()) {
-								where = new StringBuilder(String.valueOf(where))
+								where = new StringBuilder(where)
 									.append(" and (")
 									.append(this.buildWhere(expression.getExpressions(), prefix, false))
 									.append(") ")
@@ -742,13 +738,11 @@ public class ExpressionBuilder {
 						++count;
 					}
 				}
-				where = new StringBuilder(String.valueOf(where)).append(") ").toString();
+				where = new StringBuilder(where).append(") ").toString();
 			}
-			where = new StringBuilder(String.valueOf(where)).append(") ").toString();
-			return where;
-		} else {
-			return where;
+			where = new StringBuilder(where).append(") ").toString();
 		}
+		return where;
 	}
 
 	protected Class<?> getClassFromField(String fieldName, Class clazz) throws NoSuchFieldException {
@@ -783,25 +777,25 @@ public class ExpressionBuilder {
 		int count = 1;
 		String paramFinal = param;
 		while (jpql.contains(new StringBuilder(" ").append(paramFinal).append(" ").toString())) {
-			paramFinal = new StringBuilder(String.valueOf(param)).append("_").append(count).toString();
+			paramFinal = new StringBuilder(param).append("_").append(count).toString();
 			count += 1;
 		}
 		String resultJpql = jpql;
 
 		int itemCount = 1;
 
-		Pattern pattern = "itl".equals(paramFinal) ? SUB_QUERIES_PATTERN : Pattern.compile(new StringBuilder(String.valueOf(param)).append("\\.\\w+\\.").toString());
+		Pattern pattern = "itl".equals(paramFinal) ? SUB_QUERIES_PATTERN : Pattern.compile(new StringBuilder(param).append("\\.\\w+\\.").toString());
 		Matcher matcher = pattern.matcher(jpql);
 		while (matcher.find()) {
 			String item = jpql.substring(matcher.start(), matcher.end());
-			String paramItem = new StringBuilder(String.valueOf(paramFinal)).append("_").append(itemCount).toString();
+			String paramItem = new StringBuilder(paramFinal).append("_").append(itemCount).toString();
 			if (!adicionados.contains(item)) {
 				adicionados.add(item);
 				int position = occurrences.size();
 
 				String itemEscaped = DOT_PATTERN.matcher(item).replaceAll("\\\\.");
 
-				resultJpql = replaceAllMatches(resultJpql.replaceAll(itemEscaped, new StringBuilder(String.valueOf(paramItem)).append(".").toString()), paramItem, occurrences, adicionados);
+				resultJpql = replaceAllMatches(resultJpql.replaceAll(itemEscaped, new StringBuilder(paramItem).append(".").toString()), paramItem, occurrences, adicionados);
 
 				occurrences.add(position,
 					new StringBuilder("left join ")
@@ -824,7 +818,7 @@ public class ExpressionBuilder {
 
 			Matcher from = FROM_PATTERN.matcher(resultJpql);
 			if (from.find()) {
-				resultJpql = new StringBuilder(String.valueOf(resultJpql.substring(0, from.end())))
+				resultJpql = new StringBuilder(resultJpql.substring(0, from.end()))
 					.append(" ")
 					.append(String.join(" ", occurrences))
 					.append(resultJpql.substring(from.end())).toString();
