@@ -38,13 +38,11 @@ public class ExpressionBuilder {
 
 	private static final Pattern COMMA_PATTERN = Pattern.compile(",");
 
-	private static final Pattern DIGIT_OR_DOT_PATTERN = Pattern.compile("[^(\\d|.)]");
+	private static final Pattern NON_DIGIT_OR_DOT_PATTERN = Pattern.compile("[^(\\d|.)]");
 
 	private static final Pattern NON_DIGIT_PATTERN = Pattern.compile("(?!^-)\\D");
 
-	private static final Pattern DOT_LITERAL_PATTERN = Pattern.compile(".", Pattern.LITERAL);
-
-	private static final Pattern SUB_QUERIES_PATTERN = Pattern.compile("p\\.\\w+\\.");
+	private static final Pattern NESTED_PATH_PATTERN = Pattern.compile("p\\.\\w+\\.");
 
 	private static final Pattern FROM_PATTERN = Pattern.compile("from\\s\\w+\\sp");
 
@@ -344,7 +342,7 @@ public class ExpressionBuilder {
 		String result = "";
 		if (Objects.nonNull(value)) {
 			if (value.toString().contains(",")) {
-				result = DIGIT_OR_DOT_PATTERN.matcher(
+				result = NON_DIGIT_OR_DOT_PATTERN.matcher(
 					COMMA_PATTERN.matcher(
 						DOT_PATTERN.matcher(value.toString()).replaceAll("")
 					)
@@ -746,7 +744,7 @@ public class ExpressionBuilder {
 	}
 
 	protected Class<?> getClassFromField(String fieldName, Class clazz) throws NoSuchFieldException {
-		String[] fields = DOT_LITERAL_PATTERN.split(fieldName);
+		String[] fields = DOT_PATTERN.split(fieldName);
 		Field field = null;
 		try {
 			field = clazz.getDeclaredField(fields[0]);
@@ -784,7 +782,7 @@ public class ExpressionBuilder {
 
 		int itemCount = 1;
 
-		Pattern pattern = "itl".equals(paramFinal) ? SUB_QUERIES_PATTERN : Pattern.compile(new StringBuilder(param).append("\\.\\w+\\.").toString());
+		Pattern pattern = "itl".equals(paramFinal) ? NESTED_PATH_PATTERN : Pattern.compile(new StringBuilder(param).append("\\.\\w+\\.").toString());
 		Matcher matcher = pattern.matcher(jpql);
 		while (matcher.find()) {
 			String item = jpql.substring(matcher.start(), matcher.end());
